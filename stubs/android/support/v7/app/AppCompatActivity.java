@@ -1,0 +1,10 @@
+/*
+ * Replacement for the Android support library's AppCompatActivity, which no registry here serves:
+ * a plain framework Activity.
+ */
+package android.support.v7.app;
+
+import android.app.Activity;
+
+public class AppCompatActivity extends Activity {
+}
