@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -100,6 +101,10 @@ public class FileTest {
 
     @Test
     public void openingAFileFromAnotherAppShowsItOnFile() {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(valid), "application/octet-stream");
+        ResolveInfo opener = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+        assertEquals(MainActivity.class.getName(), opener.activityInfo.name);
+
         MainActivity main = start(Uri.fromFile(valid));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         button(main, "File").performClick();
