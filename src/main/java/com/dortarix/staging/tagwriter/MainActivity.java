@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private NfcAdapter nfcAdapter;
 
-    private File binFile;
+    private volatile File binFile;
 
 
     @Override
@@ -205,24 +205,26 @@ public class MainActivity extends AppCompatActivity {
                 new CheckFileTask().execute(tempFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Error while saving the scanned data!", Toast.LENGTH_LONG).show();
             }
         }
     }
 
     /**
      * Validates a payload file in the background. A file is valid when everything after its first
-     * character inflates without error. binFile is set before the check and cleared again if it
-     * fails, so Write only ever sees a file that passed.
+     * character inflates without error. binFile is set only once the check passes and cleared if
+     * it fails, so Write only ever sees a file that passed.
      */
     @SuppressLint("StaticFieldLeak")
     private class CheckFileTask extends AsyncTask<File, Void, Boolean> {
+        private File file;
 
         @Override
         protected Boolean doInBackground(File... files) {
-            binFile = files[0];
+            file = files[0];
 
             try {
-                String rawData = readFile(binFile);
+                String rawData = readFile(file);
                 // The first character holds the length; the rest must inflate cleanly
                 decompress(rawData.substring(1), "ISO-8859-1");
             } catch (Exception e) {
@@ -238,6 +240,7 @@ public class MainActivity extends AppCompatActivity {
             super.onPostExecute(valid);
 
             if (valid) {
+                binFile = file;
                 textFilename.setText(binFile.getName());
                 buttonWrite.setVisibility(View.VISIBLE);
             }
@@ -256,18 +259,19 @@ public class MainActivity extends AppCompatActivity {
         public String decompress(byte[] input) throws IOException
         {
             ByteArrayInputStream in  = new ByteArrayInputStream(input);
-            InflaterInputStream iis = new InflaterInputStream(in);
-            StringBuilder sb = new StringBuilder();
-            // Reading in 5-byte chunks and decoding each one separately can split a multi-byte
-            // character. The result is discarded, so only the absence of an exception matters.
-            byte[] b = new byte[5];
+            try (InflaterInputStream iis = new InflaterInputStream(in)) {
+                StringBuilder sb = new StringBuilder();
+                // Reading in 5-byte chunks and decoding each one separately can split a multi-byte
+                // character. The result is discarded, so only the absence of an exception matters.
+                byte[] b = new byte[5];
 
-            int len = 0;
-            while ((len = iis.read(b)) != -1) {
-                sb.append(new String(Arrays.copyOf(b, len)));
+                int len = 0;
+                while ((len = iis.read(b)) != -1) {
+                    sb.append(new String(Arrays.copyOf(b, len)));
+                }
+
+                return sb.toString();
             }
-
-            return sb.toString();
         }
 
     }
@@ -357,11 +361,13 @@ public class MainActivity extends AppCompatActivity {
             textStatus.setVisibility(View.VISIBLE);
 
             // Reader mode sends tags to this callback instead of dispatching them as intents.
-            // Every NFC-A tag discovered while it is on starts its own write task.
+            // Each NFC-A tag discovered while it is on and a file is valid starts a write task.
             nfcAdapter.enableReaderMode(this, new NfcAdapter.ReaderCallback() {
                 @Override
                 public void onTagDiscovered(Tag tag) {
-                    new WriteTagTask(tag).execute(binFile);
+                    File file = binFile;
+                    if (file != null)
+                        new WriteTagTask(tag).execute(file);
                 }
             }, NfcAdapter.FLAG_READER_NFC_A, null);
 

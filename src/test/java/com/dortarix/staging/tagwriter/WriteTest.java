@@ -7,6 +7,7 @@ import static com.dortarix.staging.tagwriter.JobSupport.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,5 +107,24 @@ public class WriteTest {
         main.findViewById(R.id.buttonWrite).performClick();
         assertEquals("Please activate NFC and press Back to return to the application!", ShadowToast.getTextOfLatestToast());
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aTagGetsNoFileThatIsBeingCheckedOrFailed() throws Exception {
+        main.findViewById(R.id.buttonWrite).performClick();
+        ShadowLooper.idleMainLooper();
+        Uri bad = Uri.fromFile(write(new File(main.getCacheDir(), "bad.bin"), "*not zlib"));
+        // bad.bin is checked; the result waits on the main looper.
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), MainActivity.RESULT_OK, new Intent().setData(bad));
+        StandInTag tag = new StandInTag(TagTechnology.NDEF, 1024, true);
+        nfc.dispatchTagDiscovered(tag.tag);
+        assertArrayEquals(payload, tag.message.getRecords()[0].getPayload());
+
+        shadowOf(main.getMainLooper()).runOneTask();
+        assertEquals(main.getString(R.string.file_invalid), text(main, R.id.textViewFilename));
+        tag.message = null;
+        nfc.dispatchTagDiscovered(tag.tag);
+        ShadowLooper.idleMainLooper();
+        assertNull(tag.message);
     }
 }

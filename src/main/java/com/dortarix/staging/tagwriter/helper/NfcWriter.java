@@ -30,6 +30,7 @@ public class NfcWriter {
                 ndef.connect();
 
                 if (!ndef.isWritable()) {
+                    ndef.close();
                     throw new WriteTagException("not writeable");
                 }
 
@@ -39,17 +40,17 @@ public class NfcWriter {
                 // The check uses the full serialized message, record header included, not just the
                 // payload length.
                 if (size > maxSize) {
+                    ndef.close();
                     throw new WriteTagException(
                             "not enough space. (" + size + " needed, " + maxSize + " usable)");
                 }
 
                 try {
                     ndef.writeNdefMessage(message);
-                    // On the failure paths the tag is left connected; close is only reached after
-                    // a successful write.
                     ndef.close();
                     return true;
                 } catch (Exception e) {
+                    ndef.close();
                     throw new WriteTagException(e);
                 }
             } else {
@@ -65,6 +66,7 @@ public class NfcWriter {
                     format.close();
                     return true;
                 } catch (Exception e) {
+                    format.close();
                     throw new WriteTagException(e);
                 }
             }
