@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         }
         else if (requestCode == INTENT_BARCODE && resultCode == Activity.RESULT_OK) {
             // raw_data is the length character followed by the compressed text, as built in
-            // CameraScanActivity.onCompete.
+            // CameraScanActivity.onComplete.
             String rawData = data.getStringExtra("raw_data");
 
             try {

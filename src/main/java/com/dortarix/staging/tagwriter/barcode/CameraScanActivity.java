@@ -91,7 +91,7 @@ public class CameraScanActivity extends AppCompatActivity implements BarcodeCall
     }
 
     @Override
-    public void onCompete(int easyCode, int easyMode, String lastBarcode, int dataLen, String compressed) {
+    public void onComplete(int easyCode, int easyMode, String lastBarcode, int dataLen, String compressed) {
         Log.i("Barcode", "barcodeResult: last code - " + lastBarcode);
 
         // Stopping the camera first prevents further callbacks into the collector after the result

@@ -16,7 +16,7 @@ public class BarcodeCollector {
     public interface Callback {
         void onBarcode(int sid, int current, int total);
 
-        void onCompete(int easyCode, int easyMode, String lastBarcode, int dataLen, String compressed);
+        void onComplete(int easyCode, int easyMode, String lastBarcode, int dataLen, String compressed);
 
         void onWrongSid(int sid, int version);
 
@@ -81,7 +81,7 @@ public class BarcodeCollector {
                 data.append(part);
             }
             parts.clear();
-            callback.onCompete(numbers[4], numbers[5], text, numbers[6], data.toString());
+            callback.onComplete(numbers[4], numbers[5], text, numbers[6], data.toString());
         }
     }
 }

@@ -17,7 +17,7 @@ public class BarcodeCollectorTest {
             calls.add("barcode " + sid + " " + current + "/" + total);
         }
 
-        public void onCompete(int easyCode, int easyMode, String lastBarcode, int dataLen, String compressed) {
+        public void onComplete(int easyCode, int easyMode, String lastBarcode, int dataLen, String compressed) {
             calls.add("complete " + easyCode + " " + easyMode + " " + lastBarcode + " " + dataLen + " " + compressed);
         }
 
