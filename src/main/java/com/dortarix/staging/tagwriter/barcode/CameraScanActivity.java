@@ -42,7 +42,7 @@ public class CameraScanActivity extends AppCompatActivity implements BarcodeCall
 
         textHeader = findViewById(R.id.textView);
         textSubHeader = findViewById(R.id.textViewSub);
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        barcodeView = findViewById(R.id.zxing_barcode_scanner);
         // Continuous decoding keeps the camera reporting codes after each hit, which is needed to
         // collect several barcodes.
         barcodeView.decodeContinuous(this);
