@@ -95,8 +95,7 @@ public class MainActivity extends AppCompatActivity {
             String path = ConvertUriToFilePath.getPathFromURI(this, getIntent().getData());
 
             if (path != null) {
-                File file = new File(path);
-                new CheckFileTask().execute(file);
+                new CheckFileTask().execute(new File(path));
             }
             else {
                 Toast.makeText(this, "Error while opening file! Please select the file manually", Toast.LENGTH_LONG).show();

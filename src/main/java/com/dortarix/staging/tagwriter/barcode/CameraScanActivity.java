@@ -101,8 +101,7 @@ public class CameraScanActivity extends AppCompatActivity implements BarcodeCall
 
         // The length is stored as one char offset by 32, so 0 becomes a space and 10 becomes '*'.
         // MainActivity skips this char before inflating.
-        char command = (char)(dataLen + 32);
-        String data = command + compressed;
+        String data = (char)(dataLen + 32) + compressed;
 
         Intent output = new Intent();
         output.putExtra("data", lastBarcode);
